@@ -26,7 +26,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -45,7 +44,6 @@ import wallperserver.WallperServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h900dp")
 public class WallperStart {
 
     public static void main(String[] args) {
@@ -88,12 +86,16 @@ public class WallperStart {
 
     /** Starts Wallper as the launcher does, on a device whose line-1 number is phone, and waits for its rows. */
     static Wallper startWallper(String phone) {
+        Wallper wallper = launchWallper(phone);
+        idleUntil(() -> rowsShown(wallper.followerList));
+        return wallper;
+    }
+
+    static Wallper launchWallper(String phone) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(application.getSystemService(TelephonyManager.class)).setLine1Number(phone);
-        Wallper wallper = Robolectric.buildActivity(Wallper.class).setup().get();
-        idleUntil(() -> rowsShown(wallper.followerList));
-        return wallper;
+        return Robolectric.buildActivity(Wallper.class).setup().get();
     }
 
     /** Hands a message to PushNotificationService as the push stand-in does, and answers the notification. */
