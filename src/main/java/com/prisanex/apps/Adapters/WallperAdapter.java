@@ -1036,7 +1036,7 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
             e.printStackTrace();
         }
         share.putExtra(Intent.EXTRA_TEXT, followerName + "'s Wallpaper. How's this?"+"\n-via http://bit.ly/28L1Yh6");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("" + imagePath));
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
         share.setPackage("com.whatsapp");
         context.startActivity(Intent.createChooser(share, "Share Image"));
     }
