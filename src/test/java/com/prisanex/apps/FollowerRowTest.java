@@ -1,5 +1,6 @@
 package com.prisanex.apps;
 
+import static com.prisanex.apps.WallperStart.describeRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.prisanex.apps.Common.Common;
 
@@ -127,22 +127,17 @@ public class FollowerRowTest {
 
     @Test
     public void likeThenUnlikeChangesTheRowAtOnceAndTheServerKeepsIt() {
-        View likeButton = row(0).findViewById(R.id.btn_like_wallpaper);
-        TextView likeCount = row(0).findViewById(R.id.tv_wallpaper_total_likes);
+        String liked = "Asha (5550001) | 01 Dec 2026 06:05 PM | likes: 1 (liked) | image shown";
+        String notLiked = "Asha (5550001) | 01 Dec 2026 06:05 PM | likes:  | image shown";
 
-        likeButton.performClick();
-        assertEquals(R.drawable.ic_like_red, shadowOf(likeButton.getBackground()).getCreatedFromResId());
-        assertEquals("1", likeCount.getText().toString());
-        Wallper next = WallperStart.startWallper("5550100");
-        assertEquals("1", ((TextView) next.followerList.getChildAt(0).findViewById(R.id.tv_wallpaper_total_likes)).getText().toString());
-        assertEquals(R.drawable.ic_like_red, shadowOf(next.followerList.getChildAt(0).findViewById(R.id.btn_like_wallpaper).getBackground()).getCreatedFromResId());
+        row(0).findViewById(R.id.btn_like_wallpaper).performClick();
+        assertEquals(liked, describeRow(row(0)));
+        assertEquals(liked, describeRow(WallperStart.startWallper("5550100").followerList.getChildAt(0)));
 
-        likeButton.performClick();
-        assertEquals(R.drawable.ic_like_grey, shadowOf(likeButton.getBackground()).getCreatedFromResId());
-        assertEquals("", likeCount.getText().toString());
-        next = WallperStart.startWallper("5550100");
-        assertEquals("", ((TextView) next.followerList.getChildAt(0).findViewById(R.id.tv_wallpaper_total_likes)).getText().toString());
-        assertEquals(null, ShadowToast.getLatestToast());
+        row(0).findViewById(R.id.btn_like_wallpaper).performClick();
+        assertEquals(notLiked, describeRow(row(0)));
+        assertEquals(notLiked, describeRow(WallperStart.startWallper("5550100").followerList.getChildAt(0)));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

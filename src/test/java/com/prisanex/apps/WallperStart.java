@@ -3,6 +3,7 @@ package com.prisanex.apps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,11 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import wallperserver.WallperServer;
@@ -39,8 +43,9 @@ import wallperserver.WallperServer;
 /**
  * The app's start, as the README runs it: the Wallper server stand-in on stubs/sample at
  * Common.SERVER_WALLPER, then Wallper under Robolectric on a device whose number is
- * -Dwallper.phone. It prints the rows the screen shows, saves target/wallper-screen.png and, given
- * -Dwallper.message, delivers that push message and prints the notification.
+ * -Dwallper.phone. It prints the rows the screen shows and saves target/wallper-screen.png. Given
+ * -Dwallper.taps (such as "like:1 share:2"), it taps those buttons and opens Wallper again; given
+ * -Dwallper.message, it delivers that push message and prints the notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +77,19 @@ public class WallperStart {
             }
             System.out.println("Screenshot: target/wallper-screen.png");
 
+            String taps = System.getProperty("wallper.taps", "").trim();
+            if (!taps.isEmpty()) {
+                for (String tap : taps.split("\\s+")) {
+                    String[] buttonAndRow = tap.split(":");
+                    tap(wallper, buttonAndRow[0], Integer.parseInt(buttonAndRow[1]) - 1);
+                }
+                Wallper reopened = startWallper(Common.wallperUser.getUserPhone());
+                System.out.println("Wallper opened again:");
+                for (int i = 0; i < reopened.followerList.getChildCount(); i++) {
+                    System.out.println("  " + describeRow(reopened.followerList.getChildAt(i)));
+                }
+            }
+
             String message = System.getProperty("wallper.message", "");
             if (!message.isEmpty()) {
                 Notification notification = deliverPushMessage(message);
@@ -96,6 +114,36 @@ public class WallperStart {
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(application.getSystemService(TelephonyManager.class)).setLine1Number(phone);
         return Robolectric.buildActivity(Wallper.class).setup().get();
+    }
+
+    /**
+     * Taps a row's button (use, share, like or invite) as a user would, answers Ok to a dialog, and
+     * prints what follows: a share chooser, a toast and the row.
+     */
+    static void tap(Wallper wallper, String button, int position) {
+        int[] buttons = {R.id.btn_use_wallpaper, R.id.btn_share_wallpaper, R.id.btn_like_wallpaper, R.id.btn_invite_follower};
+        View row = wallper.followerList.getChildAt(position);
+        System.out.println("Tap " + button + " on row " + (position + 1) + ":");
+        ShadowToast.reset();
+        ShadowDialog.reset();
+        row.findViewById(buttons[Arrays.asList("use", "share", "like", "invite").indexOf(button)]).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            System.out.println("  dialog: " + shadowOf(dialog).getMessage() + " [Ok]");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        long settled = System.currentTimeMillis() + 2000;
+        idleUntil(() -> ShadowToast.getLatestToast() != null || System.currentTimeMillis() > settled);
+        Intent chooser = shadowOf(wallper).getNextStartedActivity();
+        if (chooser != null) {
+            Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("  share chooser: " + shared.getType() + ", \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\""
+                    + (shared.hasExtra(Intent.EXTRA_STREAM) ? ", " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : ""));
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println("  " + describeRow(row));
     }
 
     /** Hands a message to PushNotificationService as the push stand-in does, and answers the notification. */
@@ -146,6 +194,9 @@ public class WallperStart {
             return text.append(" | no wallpaper: Invite").toString();
         }
         text.append(" | likes: ").append(((TextView) row.findViewById(R.id.tv_wallpaper_total_likes)).getText());
+        if (shadowOf(row.findViewById(R.id.btn_like_wallpaper).getBackground()).getCreatedFromResId() == R.drawable.ic_like_red) {
+            text.append(" (liked)");
+        }
         ImageView wallpaperImage = row.findViewById(R.id.iv_wallpic);
         return text.append(wallpaperImage.getDrawable() == null ? " | no image" : " | image shown").toString();
     }
