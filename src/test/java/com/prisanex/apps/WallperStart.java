@@ -64,11 +64,8 @@ public class WallperStart {
         WallperServer server = new WallperServer(new File("stubs/sample"), URI.create(Common.SERVER_WALLPER).getPort());
         try {
             Wallper wallper = startWallper(System.getProperty("wallper.phone", "5550100"));
-            ListView followerList = wallper.followerList;
-            System.out.println("Wallper for " + Common.wallperUser.getUserPhone() + ": " + followerList.getCount() + " followers");
-            for (int i = 0; i < followerList.getChildCount(); i++) {
-                System.out.println("  " + describeRow(followerList.getChildAt(i)));
-            }
+            System.out.println("Wallper for " + Common.wallperUser.getUserPhone() + ": " + wallper.followerList.getCount() + " followers");
+            printRows(wallper.followerList);
             View screen = wallper.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
@@ -83,11 +80,8 @@ public class WallperStart {
                     String[] buttonAndRow = tap.split(":");
                     tap(wallper, buttonAndRow[0], Integer.parseInt(buttonAndRow[1]) - 1);
                 }
-                Wallper reopened = startWallper(Common.wallperUser.getUserPhone());
                 System.out.println("Wallper opened again:");
-                for (int i = 0; i < reopened.followerList.getChildCount(); i++) {
-                    System.out.println("  " + describeRow(reopened.followerList.getChildAt(i)));
-                }
+                printRows(startWallper(Common.wallperUser.getUserPhone()).followerList);
             }
 
             String message = System.getProperty("wallper.message", "");
@@ -99,6 +93,12 @@ public class WallperStart {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void printRows(ListView followerList) {
+        for (int i = 0; i < followerList.getChildCount(); i++) {
+            System.out.println("  " + describeRow(followerList.getChildAt(i)));
         }
     }
 
