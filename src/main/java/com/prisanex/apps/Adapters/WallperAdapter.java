@@ -247,7 +247,9 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
                         if(file.exists()){
                             try {
                                 ContentResolver contentResolver = context.getContentResolver();
-                                Bitmap myBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
+                                InputStream inputStream = contentResolver.openInputStream(uri);
+                                Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
                                 wallpaperManager.setBitmap(myBitmap);
                                 Toast.makeText(context, "Wallpaper Changed", Toast.LENGTH_LONG).show();
@@ -1032,6 +1034,7 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
