@@ -61,7 +61,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.BasicHttpContext;
 import org.json.JSONObject;
 
 public class WallperAdapter extends ArrayAdapter<FollowerItem> {
@@ -363,7 +362,6 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
         protected String doInBackground(ArrayList<String>... args) {
 
             HttpClient httpClient = new DefaultHttpClient();
-            new BasicHttpContext();
             String URL = null;
             String get_response = null;
 
