@@ -220,7 +220,7 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
         if(likeCount>0) {
             wallpaperViewHolder.tvWallpaperLikeCount.setText("" + likeCount);
         }
-        if(!iLiked.equals("0")){
+        if(!iLiked.equals(Common.FOLLOWER_NOT_LIKED)){
             wallpaperViewHolder.btnLikeWallpaper.setBackgroundResource(R.drawable.ic_like_red);
         }
     }
@@ -294,9 +294,9 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
             @Override
             public void onClick(View v) {
                 String likeCount = followerItem.getLikeCount();
-                // Only the exact value "1" counts as liked here. updateLikeInfo draws the red icon
-                // for anything other than "0".
-                if(followerItem.getHasFollowerLiked().equals("1")){
+                // Only FOLLOWER_LIKED ("1") counts as liked here. updateLikeInfo draws the red icon
+                // for anything other than FOLLOWER_NOT_LIKED ("0").
+                if(followerItem.getHasFollowerLiked().equals(Common.FOLLOWER_LIKED)){
 
                     int likeCountNew = Integer.parseInt(likeCount) - 1;
                     holder.btnLikeWallpaper.setBackgroundResource(R.drawable.ic_like_grey);
