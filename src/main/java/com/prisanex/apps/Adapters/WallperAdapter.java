@@ -227,7 +227,7 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
 
     /**
      * wallpaperCloudUrl receives the full-size path built in getView. The download is used only
-     * when no local file exists at Common.getWallpaperCloudUrlForSettingWallpaper.
+     * when no local file exists at Common.getWallpaperLocalPath.
      */
     private void setWallpaperButtonListener(final WallpaperViewHolder holder, final String wallpaperCloudUrl, final FollowerItem followerItem, final int position){
         holder.btnUseWallpaper.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class WallperAdapter extends ArrayAdapter<FollowerItem> {
                 alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String imagePath = Common.getWallpaperCloudUrlForSettingWallpaper(followerItem);
+                        String imagePath = Common.getWallpaperLocalPath(followerItem);
                         File file = new File(imagePath);
                         Uri uri = Uri.fromFile(file);
 

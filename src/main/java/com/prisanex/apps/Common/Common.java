@@ -60,9 +60,4 @@ public class Common {
     public static String getWallpaperLocalPath(FollowerItem followerItem) {
         return getWallpaperImagePath(followerItem.getFollowerPhone());
     }
-
-    /** Setting a wallpaper starts from the cached copy. */
-    public static String getWallpaperCloudUrlForSettingWallpaper(FollowerItem followerItem) {
-        return getWallpaperLocalPath(followerItem);
-    }
 }
